@@ -63,7 +63,7 @@ public class VRViewActivity extends AppCompatActivity {
             }
             else {
                 backgroundImageLoaderTask = new ImageLoaderTask();
-                backgroundImageLoaderTask.execute(Pair.create(new URL("https://panorama-resources.example/" + img.getPath()), panoOptions));
+                backgroundImageLoaderTask.execute(Pair.create(new URL(SystemConfiguration.getPanoramaHost() + img.getPath()), panoOptions));
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

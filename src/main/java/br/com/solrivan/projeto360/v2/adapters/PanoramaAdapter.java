@@ -60,11 +60,11 @@ public class PanoramaAdapter extends RecyclerView.Adapter<PanoramaAdapter.ViewHo
             // same host.
             if (img.getThumb() != null && !"".equals(img.getThumb()))
                 Picasso.with(context)
-                        .load("https://media-storage.example/" + img.getThumb())
+                        .load(SystemConfiguration.getMediaHost() + img.getThumb())
                         .into(holder.placeImage);
             else
                 Picasso.with(context)
-                        .load("https://media-storage.example/" + img.getPath())
+                        .load(SystemConfiguration.getMediaHost() + img.getPath())
                         .into(holder.placeImage);
         }
     }

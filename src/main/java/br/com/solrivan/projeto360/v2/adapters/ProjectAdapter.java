@@ -47,7 +47,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
         // image named by getImagem().
         if(SystemConfiguration.isNetworkAvailable(context)) {
             Picasso.with(context)
-                    .load("https://media-storage.example/"+prj.getImagem())
+                    .load(SystemConfiguration.getMediaHost() + prj.getImagem())
                     .into(holder.projectImage);
         } else {
             Picasso.with(context)

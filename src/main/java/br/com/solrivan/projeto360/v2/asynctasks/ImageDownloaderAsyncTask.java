@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import br.com.solrivan.projeto360.R;
 import br.com.solrivan.projeto360.v2.models.Imagem;
 import br.com.solrivan.projeto360.v2.utils.ImageWriter;
+import br.com.solrivan.projeto360.v2.utils.SystemConfiguration;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -52,7 +53,7 @@ public class ImageDownloaderAsyncTask extends AsyncTask {
         Bitmap mIcon11 = null;
 
         try {
-            InputStream is = new URL("https://media-storage.example/"+imagem.getPath()).openStream();
+            InputStream is = new URL(SystemConfiguration.getMediaHost() + imagem.getPath()).openStream();
             // decodeStream returns null for data it cannot decode. Together with the catch, any
             // failure yields null, which onPostExecute treats as a failed download.
             bitmap = BitmapFactory.decodeStream(is);

@@ -1,0 +1,24 @@
+package br.com.solrivan.projeto360.v2.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import br.com.solrivan.projeto360.v2.utils.SystemConfiguration;
+
+/**
+ * The tour of the selected project, at the address CheckForTourAsyncTask stored.
+ */
+public class TourViewActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WebView webView = new WebView(this);
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        setContentView(webView);
+        webView.loadUrl(SystemConfiguration.getTourWebAddress());
+    }
+}
