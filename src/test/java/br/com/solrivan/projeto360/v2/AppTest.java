@@ -7,11 +7,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.com.solrivan.projeto360.R;
+import br.com.solrivan.projeto360.v2.activities.ProjectActivity;
 import br.com.solrivan.projeto360.v2.activities.SplashScreenActivity;
+import br.com.solrivan.projeto360.v2.models.Imagem;
+import br.com.solrivan.projeto360.v2.models.Projeto;
+import br.com.solrivan.projeto360.v2.models.Usuario;
 import br.com.solrivan.projeto360.v2.utils.SystemConfiguration;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,13 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +125,69 @@ public abstract class AppTest {
     protected static void offline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Stores user 7 (type P) with project 10 (images 100 online, 101 offline) and project 13 (image 130). */
+    protected static Projeto store() throws Exception {
+        Usuario user = new Usuario();
+        user.setInternalId(7);
+        user.setNome("Ana");
+        user.setTipo("P");
+        user.setSincronizadoEm(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-01 10:00:00"));
+        user.save();
+        Projeto casa = project(10, "Casa", 100, 101);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "101.jpg");
+        Files.write(file.toPath(), png());
+        Imagem downloaded = Imagem.find(Imagem.class, "internal_id = ?", "101").get(0);
+        downloaded.setPath(file.getAbsolutePath());
+        downloaded.setOffline(true);
+        downloaded.save();
+        project(13, "Obra", 130);
+        return casa;
+    }
+
+    private static Projeto project(int id, String descricao, int... imagens) {
+        Projeto p = new Projeto();
+        p.setInternalId(id);
+        p.setDescricao(descricao);
+        p.setImagem("img/capa.png");
+        p.setNumberOfImages(imagens.length);
+        p.save();
+        for (int imagemId : imagens) {
+            Imagem img = new Imagem();
+            img.setInternalId(imagemId);
+            img.setDescricao("Imagem " + imagemId);
+            img.setThumb("img/thumb.png");
+            img.setPath("img/" + imagemId + ".png");
+            img.setProjeto(p);
+            img.save();
+        }
+        return p;
+    }
+
+    /** The stored project list, as the splash opens it for a user who logged in before. */
+    protected ProjectActivity storedList() throws Exception {
+        splash();
+        store();
+        SystemConfiguration.setUserSession(Usuario.first(Usuario.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectActivity.class).putExtra("START_METHOD", "LOGGED");
+        ProjectActivity list = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+        idle();
+        return list;
+    }
+
+    protected static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** The row at that position of the screen's list, laid out. */
+    protected static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The texts of the snackbars shown on that screen. */
