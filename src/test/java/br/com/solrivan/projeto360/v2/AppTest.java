@@ -64,11 +64,12 @@ public abstract class AppTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath().substring(1);
-            byte[] body = "POST".equals(exchange.getRequestMethod()) ? bytes(replies.get(path)) : files.get(path);
-            if ("POST".equals(exchange.getRequestMethod()))
+            boolean post = "POST".equals(exchange.getRequestMethod());
+            byte[] body = post ? bytes(replies.get(path)) : files.get(path);
+            if (post)
                 requests.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(body == null ? (files.containsKey(path) ? 200 : 500) : 200, body == null ? -1 : body.length);
+            exchange.sendResponseHeaders(body != null ? 200 : post ? 500 : 404, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) out.write(body);
             }
