@@ -3,16 +3,19 @@ package br.com.solrivan.projeto360.v2;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.com.solrivan.projeto360.R;
+import br.com.solrivan.projeto360.v2.activities.LoginActivity;
 import br.com.solrivan.projeto360.v2.activities.ProjectActivity;
 import br.com.solrivan.projeto360.v2.activities.SplashScreenActivity;
 import br.com.solrivan.projeto360.v2.models.Imagem;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +49,9 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -53,6 +60,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** The replies that refuse a request or fail it, with the message each one shows. */
+    protected static final String[][] REFUSALS = {
+            {"{\"code\":101}", "Usuário inativo"},
+            {"{\"code\":102}", "E-mail ou senha inválidos"},
+            {"{\"code\":111}", "Erro desconhecido, tente novamente"},
+            {null, "Erro desconhecido, tente novamente"}};
 
     protected final Map<String, String> replies = new HashMap<>();
     protected final Map<String, byte[]> files = new HashMap<>();
@@ -189,6 +203,20 @@ public abstract class AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Logout from that screen's menu: "Não" keeps everything, "Sim" clears it and opens login. */
+    protected static void logsOutAfterConfirmation(Activity screen) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.action_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNull(next(screen));
+        assertEquals(1, Usuario.count(Usuario.class));
+
+        shadowOf(screen).clickMenuItem(R.id.action_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(next(screen) instanceof LoginActivity);
+        assertEquals(0, Usuario.count(Usuario.class) + Projeto.count(Projeto.class) + Imagem.count(Imagem.class));
+        assertNull(SystemConfiguration.getUserSession());
     }
 
     /** The texts of the snackbars shown on that screen. */

@@ -63,12 +63,7 @@ public class LoginTest extends AppTest {
     @Test
     public void refusedOrFailedLoginsShowTheirMessagesAndEnableTheForm() throws Exception {
         LoginActivity login = login();
-        String[][] cases = {
-                {"{\"code\":101}", "Usuário inativo"},
-                {"{\"code\":102}", "E-mail ou senha inválidos"},
-                {"{\"code\":111}", "Erro desconhecido, tente novamente"},
-                {null, "Erro desconhecido, tente novamente"}};
-        for (String[] c : cases) {
+        for (String[] c : REFUSALS) {
             replies.put("login", c[0]);
             enter(login, "ana@exemplo.com", "errada");
             idle();

@@ -1,32 +1,26 @@
 package br.com.solrivan.projeto360.v2;
 
-import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.solrivan.projeto360.R;
-import br.com.solrivan.projeto360.v2.activities.LoginActivity;
 import br.com.solrivan.projeto360.v2.activities.PanoramasActivity;
 import br.com.solrivan.projeto360.v2.activities.ProjectActivity;
 import br.com.solrivan.projeto360.v2.activities.TourViewActivity;
 import br.com.solrivan.projeto360.v2.activities.VRViewActivity;
 import br.com.solrivan.projeto360.v2.models.Imagem;
-import br.com.solrivan.projeto360.v2.models.Usuario;
 import br.com.solrivan.projeto360.v2.utils.SystemConfiguration;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,12 +76,7 @@ public class PanoramasTest extends AppTest {
 
     @Test
     public void tourErrorsShowTheirMessages() throws Exception {
-        String[][] cases = {
-                {"{\"code\":101}", "Usuário inativo"},
-                {"{\"code\":102}", "E-mail ou senha inválidos"},
-                {"{\"code\":111}", "Erro desconhecido, tente novamente"},
-                {null, "Erro desconhecido, tente novamente"}};
-        for (String[] c : cases) {
+        for (String[] c : REFUSALS) {
             PanoramasActivity panoramas = panoramas(c[0]);
             assertTrue(snackbars(panoramas).contains(c[1]));
             assertEquals(View.GONE, panoramas.findViewById(R.id.btnTour).getVisibility());
@@ -150,15 +139,6 @@ public class PanoramasTest extends AppTest {
 
     @Test
     public void logoutFromThePanoramasAsksThenClearsTheStoredData() throws Exception {
-        PanoramasActivity panoramas = panoramas("{\"code\":104}");
-        shadowOf(panoramas).clickMenuItem(R.id.action_logout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertNull(next(panoramas));
-        assertEquals(1, Usuario.count(Usuario.class));
-
-        shadowOf(panoramas).clickMenuItem(R.id.action_logout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(next(panoramas) instanceof LoginActivity);
-        assertEquals(0, Usuario.count(Usuario.class) + Imagem.count(Imagem.class));
+        logsOutAfterConfirmation(panoramas("{\"code\":104}"));
     }
 }

@@ -1,9 +1,9 @@
 package br.com.solrivan.projeto360.v2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import br.com.solrivan.projeto360.R;
@@ -28,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ProjectsTest extends AppTest {
 
@@ -125,7 +124,7 @@ public class ProjectsTest extends AppTest {
             replies.put("atualizacoes", reply);
             grant(splash);
             assertNull(next(splash));
-            android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
             assertTrue(splash.isFinishing());
@@ -177,16 +176,6 @@ public class ProjectsTest extends AppTest {
 
     @Test
     public void logoutAsksThenClearsTheStoredData() throws Exception {
-        ProjectActivity list = storedList();
-        shadowOf(list).clickMenuItem(R.id.action_logout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertNull(next(list));
-        assertEquals(1, Usuario.count(Usuario.class));
-
-        shadowOf(list).clickMenuItem(R.id.action_logout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(next(list) instanceof LoginActivity);
-        assertEquals(0, Usuario.count(Usuario.class) + Projeto.count(Projeto.class) + Imagem.count(Imagem.class));
-        assertNull(SystemConfiguration.getUserSession());
+        logsOutAfterConfirmation(storedList());
     }
 }

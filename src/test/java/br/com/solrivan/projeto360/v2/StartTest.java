@@ -1,21 +1,15 @@
 package br.com.solrivan.projeto360.v2;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 
 import br.com.solrivan.projeto360.v2.activities.LoginActivity;
-import br.com.solrivan.projeto360.v2.activities.ProjectActivity;
 import br.com.solrivan.projeto360.v2.activities.SplashScreenActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 

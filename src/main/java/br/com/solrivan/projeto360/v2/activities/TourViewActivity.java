@@ -15,10 +15,17 @@ public class TourViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WebView webView = new WebView(this);
+        showPage(this, SystemConfiguration.getTourWebAddress());
+    }
+
+    /**
+     * Fills the activity with a WebView that opens the address and keeps its links in the app.
+     */
+    static void showPage(AppCompatActivity activity, String address) {
+        WebView webView = new WebView(activity);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        setContentView(webView);
-        webView.loadUrl(SystemConfiguration.getTourWebAddress());
+        activity.setContentView(webView);
+        webView.loadUrl(address);
     }
 }
