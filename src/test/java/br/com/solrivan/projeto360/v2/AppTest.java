@@ -117,6 +117,19 @@ public abstract class AppTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
+    /** The login screen, as the splash opens it without a stored user. */
+    protected LoginActivity login() throws Exception {
+        SplashScreenActivity splash = splash();
+        grant(splash);
+        return next(splash);
+    }
+
+    protected static void enter(LoginActivity login, String email, String password) {
+        ((TextView) login.findViewById(R.id.edtEmail)).setText(email);
+        ((TextView) login.findViewById(R.id.edtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
     /** The screen that activity opened last, built and shown, or null when it opened none. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity activity) throws Exception {

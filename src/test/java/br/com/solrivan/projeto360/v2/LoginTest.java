@@ -7,7 +7,6 @@ import android.widget.EditText;
 import br.com.solrivan.projeto360.R;
 import br.com.solrivan.projeto360.v2.activities.LoginActivity;
 import br.com.solrivan.projeto360.v2.activities.ProjectActivity;
-import br.com.solrivan.projeto360.v2.activities.SplashScreenActivity;
 import br.com.solrivan.projeto360.v2.models.Usuario;
 
 import org.junit.Test;
@@ -18,18 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {
-
-    private LoginActivity login() throws Exception {
-        SplashScreenActivity splash = splash();
-        grant(splash);
-        return next(splash);
-    }
-
-    private static void enter(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.edtEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-    }
 
     @Test
     public void loginStoresTheUserAndOpensTheFirstProjectList() throws Exception {

@@ -43,12 +43,8 @@ public class ProjectsTest extends AppTest {
                 + "{\"id\":100,\"descricao\":\"Sala\",\"thumb\":\"img/t.png\",\"path\":\"img/p.png\"},"
                 + "{\"id\":101,\"descricao\":\"Varanda\",\"thumb\":\"img/t.png\",\"path\":\"img/p.png\"}]},"
                 + "{\"id\":12,\"descricao\":\"Terreno\",\"path\":\"img/capa.png\",\"imagens\":[]}]}");
-        SplashScreenActivity splash = splash();
-        grant(splash);
-        LoginActivity login = next(splash);
-        ((TextView) login.findViewById(R.id.edtEmail)).setText("ana@exemplo.com");
-        ((TextView) login.findViewById(R.id.edtPassword)).setText("segredo");
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = login();
+        enter(login, "ana@exemplo.com", "segredo");
         ProjectActivity list = next(login);
 
         assertEquals("{\"usuario\":7,\"tipoUsuario\":\"P\"}", requests.get("projetos"));
