@@ -1,6 +1,8 @@
 package br.com.solrivan.projeto360.v2;
 
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import br.com.solrivan.projeto360.v2.activities.PanoramasActivity;
 import br.com.solrivan.projeto360.v2.activities.ProjectActivity;
 import br.com.solrivan.projeto360.v2.activities.TourViewActivity;
 import br.com.solrivan.projeto360.v2.activities.VRViewActivity;
+import br.com.solrivan.projeto360.v2.adapters.PanoramaAdapter;
 import br.com.solrivan.projeto360.v2.models.Imagem;
 import br.com.solrivan.projeto360.v2.utils.SystemConfiguration;
 
@@ -49,6 +52,13 @@ public class PanoramasTest extends AppTest {
         assertFalse(row(panoramas, 1).findViewById(R.id.downloadImg).isClickable());
         assertEquals(android.R.drawable.presence_online, icon(row(panoramas, 1)));
         assertEquals(View.GONE, panoramas.findViewById(R.id.btnTour).getVisibility());
+
+        // The downloaded image's row, recycled for one that is not, offers the download again.
+        RecyclerView list = panoramas.findViewById(R.id.list);
+        PanoramaAdapter.ViewHolder recycled = (PanoramaAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        ((PanoramaAdapter) list.getAdapter()).bindViewHolder(recycled, 0);
+        assertTrue(recycled.downloadIcon.isClickable());
+        assertEquals(icon(row(panoramas, 0)), icon(recycled.itemView));
     }
 
     @Test
@@ -102,14 +112,23 @@ public class PanoramasTest extends AppTest {
 
     @Test
     public void failedDownloadShowsAMessageAndCanBeRetried() throws Exception {
-        PanoramasActivity panoramas = panoramas("{\"code\":104}");
-        row(panoramas, 0).findViewById(R.id.downloadImg).performClick();
-        idle();
-        panoramas.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
-        idle();
-        assertTrue(snackbars(panoramas).contains("Não foi possível baixar a imagem, contate o suporte"));
-        assertTrue(row(panoramas, 0).findViewById(R.id.downloadImg).isClickable());
-        assertFalse(Imagem.find(Imagem.class, "internal_id = ?", "100").get(0).isOffline());
+        // First the server lacks the image, then it has it but the storage folder can't be made.
+        for (boolean served : new boolean[]{false, true}) {
+            if (served) {
+                files.put("media/img/100.png", png());
+                Environment.getExternalStorageDirectory().mkdirs();
+                new File(Environment.getExternalStorageDirectory(), "Projeto360").createNewFile();
+            }
+            PanoramasActivity panoramas = panoramas("{\"code\":104}");
+            row(panoramas, 0).findViewById(R.id.downloadImg).performClick();
+            idle();
+            panoramas.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+            idle();
+            assertTrue(snackbars(panoramas).contains("Não foi possível baixar a imagem, contate o suporte"));
+            assertTrue(row(panoramas, 0).findViewById(R.id.downloadImg).isClickable());
+            assertFalse(Imagem.find(Imagem.class, "internal_id = ?", "100").get(0).isOffline());
+            SystemConfiguration.clearDatabase();
+        }
     }
 
     @Test

@@ -110,8 +110,8 @@ public class PanoramasActivity extends AppCompatActivity {
 
                             Intent intent = new Intent();
                             intent.setClass(PanoramasActivity.this, LoginActivity.class);
-                            overridePendingTransition(2, 1);
                             startActivity(intent);
+                            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
                             finish();
                         }

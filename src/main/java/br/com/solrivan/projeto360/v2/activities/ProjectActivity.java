@@ -53,8 +53,8 @@ public class ProjectActivity extends AppCompatActivity {
         else {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
-            overridePendingTransition(2, 1);
             startActivity(intent);
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         }
 
@@ -73,8 +73,8 @@ public class ProjectActivity extends AppCompatActivity {
                 if(SystemConfiguration.minhasImagens.size() > 0) {
                     Intent intent = new Intent();
                     intent.setClass(ProjectActivity.this, PanoramasActivity.class);
-                    overridePendingTransition(2, 1);
                     startActivity(intent);
+                    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
                 else
                     Snackbar.make(findViewById(R.id.list), "Projeto " + p.getDescricao() + " não possui nenhuma imagem vinculada.", Snackbar.LENGTH_LONG).show();
@@ -142,8 +142,8 @@ public class ProjectActivity extends AppCompatActivity {
 
                             Intent intent = new Intent();
                             intent.setClass(ProjectActivity.this, LoginActivity.class);
-                            overridePendingTransition(2, 1);
                             startActivity(intent);
+                            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
                             finish();
                         }

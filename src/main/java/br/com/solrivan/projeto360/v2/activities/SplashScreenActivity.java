@@ -61,10 +61,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                     MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
         } else {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
-
             resumeProgram();
         }
     }
@@ -125,15 +121,15 @@ public class SplashScreenActivity extends AppCompatActivity {
                 Bundle b = new Bundle();
                 b.putString("START_METHOD", "LOGGED");
                 intent.putExtras(b);
-                overridePendingTransition(2, 1);
                 startActivity(intent);
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
                 finish();
             }
         } else {
             intent.setClass(this, LoginActivity.class);
-            overridePendingTransition(2, 1);
             startActivity(intent);
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         }
     }
@@ -149,7 +145,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         try {
             dispatchResult = super.dispatchTouchEvent(ev);
         } catch (RuntimeException e) {
-            int compare = e.getMessage().compareTo("Crosswalk's APIs are not ready yet");
+            int compare = String.valueOf(e.getMessage()).compareTo("Crosswalk's APIs are not ready yet");
             if(compare != 0)
                 throw e;
         }

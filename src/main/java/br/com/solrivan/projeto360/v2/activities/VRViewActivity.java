@@ -85,12 +85,15 @@ public class VRViewActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Rendering is stopped and the widget shut down before the download task is cancelled.
+        // Rendering is stopped and the widget shut down before the loader tasks are cancelled.
         panoWidgetView.pauseRendering();
         panoWidgetView.shutdown();
 
         if(backgroundImageLoaderTask != null)
             backgroundImageLoaderTask.cancel(true);
+
+        if(internalImageLoaderTask != null)
+            internalImageLoaderTask.cancel(true);
 
         super.onDestroy();
     }
@@ -123,7 +126,9 @@ public class VRViewActivity extends AppCompatActivity {
             try {
                 URL url = fileInformation[0].first;
                 VrPanoramaView.Options panoOptions = fileInformation[0].second;
-                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream is = url.openConnection().getInputStream();
+                Bitmap bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 panoWidgetView.loadImageFromBitmap(bmp, panoOptions);
 
             } catch (Exception e) {
@@ -148,6 +153,7 @@ public class VRViewActivity extends AppCompatActivity {
                 VrPanoramaView.Options panoOptions = filePath[0].second;
 
                 Bitmap bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 panoWidgetView.loadImageFromBitmap(bmp, panoOptions);
 
             } catch (Exception e) {

@@ -47,6 +47,7 @@ public class PanoramaAdapter extends RecyclerView.Adapter<PanoramaAdapter.ViewHo
 
         // Offline images are loaded from the local file at getPath(). The download icon shows the
         // online marker and is made non-clickable, so nothing already stored is downloaded again.
+        // Online rows get the clickable download icon back, as a recycled row may have been offline.
         if (img.isOffline()) {
             holder.downloadIcon.setClickable(false);
             Drawable iconDrawable = context.getResources().getDrawable(android.R.drawable.presence_online);
@@ -56,6 +57,9 @@ public class PanoramaAdapter extends RecyclerView.Adapter<PanoramaAdapter.ViewHo
                     .load(new File(img.getPath()))
                     .into(holder.placeImage);
         } else {
+            holder.downloadIcon.setClickable(true);
+            holder.downloadIcon.setImageDrawable(context.getResources().getDrawable(android.R.drawable.stat_sys_download_done));
+
             // A null or empty thumbnail name falls back to loading the full image path from the
             // same host.
             if (img.getThumb() != null && !"".equals(img.getThumb()))

@@ -42,7 +42,7 @@ public class ImageDownloaderAsyncTask extends AsyncTask {
         Drawable iconDrawable = sender.getResources().getDrawable(android.R.drawable.stat_sys_download);
         view.setImageDrawable(iconDrawable);
         // The icon stays non-clickable while the download runs, which stops a second download of
-        // the same image. Only the failure branch re-enables it.
+        // the same image. Only a failure re-enables it.
         view.setClickable(false);
 
         Snackbar.make(sender.findViewById(R.id.btnTour), "Baixando " + imagem.getDescricao(), Snackbar.LENGTH_LONG).show();
@@ -57,6 +57,7 @@ public class ImageDownloaderAsyncTask extends AsyncTask {
             // decodeStream returns null for data it cannot decode. Together with the catch, any
             // failure yields null, which onPostExecute treats as a failed download.
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             mIcon11 = bitmap;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -82,6 +83,12 @@ public class ImageDownloaderAsyncTask extends AsyncTask {
 
                     Drawable iconDrawable = sender.getResources().getDrawable(android.R.drawable.presence_online);
                     view.setImageDrawable(iconDrawable);
+                } else {
+                    // The file could not be written: the download failed and can be retried.
+                    view.setImageDrawable(sender.getResources().getDrawable(android.R.drawable.stat_sys_download_done));
+                    view.setClickable(true);
+                    Snackbar.make(sender.findViewById(R.id.btnTour), "Não foi possível baixar a imagem, contate o suporte", Snackbar.LENGTH_LONG).show();
+                    return;
                 }
             } else {
                 String savedIn = ImageWriter.getExistentFile(imageName);

@@ -138,8 +138,8 @@ public class LoginAsyncTask extends AsyncTask{
                         intent.putExtras(b);
                         intent.setClass(callerActivity, ProjectActivity.class);
 
-                        callerActivity.overridePendingTransition(2, 1);
                         callerActivity.startActivity(intent);
+                        callerActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         // Finishing removes the login screen, so Back does not return to it.
                         callerActivity.finish();
                         break;

@@ -158,15 +158,16 @@ public class UpdateProjectsTask extends AsyncTask {
                                     Imagem.save(imagem);
                                 }
                                 // Runs once per active project, so the sync time advances only
-                                // when the response holds at least one active project.
+                                // when the response holds at least one active project. It is
+                                // saved after the loop, so a project that fails is sent again.
                                 Usuario u = SystemConfiguration.getUserSession();
                                 u.setSincronizadoEm(new Date());
-                                u.save();
                                 // Called for each active project, so the last active one in the
                                 // array is the one left set.
                                 SystemConfiguration.setProjectResource(p);
                             }
                         }
+                        SystemConfiguration.getUserSession().save();
 
                         // Opens the project screen once every project has been applied.
                         Intent intent = new Intent();
@@ -176,8 +177,8 @@ public class UpdateProjectsTask extends AsyncTask {
                         b.putString("START_METHOD", "LOGGED");
                         intent.putExtras(b);
 
-                        callerActivity.overridePendingTransition(2, 1);
                         callerActivity.startActivity(intent);
+                        callerActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         callerActivity.finish();
                         break;
                     case 222:
@@ -188,8 +189,8 @@ public class UpdateProjectsTask extends AsyncTask {
                         bPrj.putString("START_METHOD", "LOGGED");
                         intentPrj.putExtras(bPrj);
 
-                        callerActivity.overridePendingTransition(2, 1);
                         callerActivity.startActivity(intentPrj);
+                        callerActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         callerActivity.finish();
                         break;
                     case 103:
