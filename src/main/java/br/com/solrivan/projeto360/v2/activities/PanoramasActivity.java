@@ -40,8 +40,8 @@ public class PanoramasActivity extends AppCompatActivity {
 
         // The tour check runs only when online and when a project is selected; offline, the list
         // still shows.
-        if(SystemConfiguration.isNetworkAvailable(getApplicationContext()) && SystemConfiguration.getSelectedProjet() != null)
-            new CheckForTourAsyncTask(getApplicationContext(), this, getWindow().getDecorView().getRootView()).execute(SystemConfiguration.getSelectedProjet().getInternalId());
+        if(SystemConfiguration.isNetworkAvailable(getApplicationContext()) && SystemConfiguration.getSelectedProject() != null)
+            new CheckForTourAsyncTask(getApplicationContext(), this, getWindow().getDecorView().getRootView()).execute(SystemConfiguration.getSelectedProject().getInternalId());
 
         PanoramaAdapter.OnItemClickListener onItemClickListener = new PanoramaAdapter.OnItemClickListener() {
             // Keeps the tapped download icon so the Snackbar action, which runs later, loads into
@@ -84,8 +84,8 @@ public class PanoramasActivity extends AppCompatActivity {
         adapter.setOnItemClickListener(onItemClickListener);
 
         // The title comes from the selected project; with none selected, the default title stays.
-        if(SystemConfiguration.getSelectedProjet() != null)
-            getSupportActionBar().setTitle(SystemConfiguration.getSelectedProjet().getDescricao());
+        if(SystemConfiguration.getSelectedProject() != null)
+            getSupportActionBar().setTitle(SystemConfiguration.getSelectedProject().getDescricao());
     }
 
     @Override

@@ -129,8 +129,8 @@ public class CheckForTourAsyncTask extends AsyncTask {
                         fabTour.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Intent gotoProjectsActivity = new Intent(context, TourViewActivity.class);
-                                callerActivity.startActivity(gotoProjectsActivity);
+                                Intent gotoTourActivity = new Intent(context, TourViewActivity.class);
+                                callerActivity.startActivity(gotoTourActivity);
                             }
                         });
                         break;

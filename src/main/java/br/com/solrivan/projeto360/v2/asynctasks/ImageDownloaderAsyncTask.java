@@ -50,7 +50,7 @@ public class ImageDownloaderAsyncTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        Bitmap mIcon11 = null;
+        Bitmap result = null;
 
         try {
             InputStream is = new URL(SystemConfiguration.getMediaHost() + imagem.getPath()).openStream();
@@ -58,12 +58,12 @@ public class ImageDownloaderAsyncTask extends AsyncTask {
             // failure yields null, which onPostExecute treats as a failed download.
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
-            mIcon11 = bitmap;
+            result = bitmap;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return mIcon11;
+        return result;
     }
 
     @Override

@@ -150,7 +150,7 @@ public class LoadProjectsTask extends AsyncTask {
                                 Imagem.save(img);
                             }
                             // The project is registered only after all of its images are saved.
-                            SystemConfiguration.setProjectResource(projeto);
+                            SystemConfiguration.addProject(projeto);
                         }
 
                         // The adapter is notified once, after every project has been stored.

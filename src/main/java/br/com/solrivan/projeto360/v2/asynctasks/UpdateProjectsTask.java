@@ -44,10 +44,10 @@ public class UpdateProjectsTask extends AsyncTask {
     private JSONObject serverResponse;
     private AppCompatActivity callerActivity;
 
-    public UpdateProjectsTask(Context context, AppCompatActivity callerActivity, View loginView) {
+    public UpdateProjectsTask(Context context, AppCompatActivity callerActivity, View rootView) {
         this.context = context;
         this.callerActivity = callerActivity;
-        this.rootView = loginView;
+        this.rootView = rootView;
     }
 
     @Override
@@ -162,9 +162,8 @@ public class UpdateProjectsTask extends AsyncTask {
                                 // saved after the loop, so a project that fails is sent again.
                                 Usuario u = SystemConfiguration.getUserSession();
                                 u.setSincronizadoEm(new Date());
-                                // Called for each active project, so the last active one in the
-                                // array is the one left set.
-                                SystemConfiguration.setProjectResource(p);
+                                // Each active project joins the list that the project grid shows.
+                                SystemConfiguration.addProject(p);
                             }
                         }
                         SystemConfiguration.getUserSession().save();

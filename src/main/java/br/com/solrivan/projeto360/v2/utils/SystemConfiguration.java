@@ -33,7 +33,7 @@ public class SystemConfiguration {
         userSession = usuario;
     }
 
-    public static Projeto getSelectedProjet() {
+    public static Projeto getSelectedProject() {
         return selectedProject;
     }
 
@@ -48,7 +48,7 @@ public class SystemConfiguration {
                 minhasImagens.add(img);
     }
 
-    public static void setProjectResource(Projeto p) {
+    public static void addProject(Projeto p) {
         projects.add(p);
     }
 
