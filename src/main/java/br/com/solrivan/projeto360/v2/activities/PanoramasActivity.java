@@ -66,9 +66,6 @@ public class PanoramasActivity extends AppCompatActivity {
                     });
                     snack.show();
                 } else {
-                    Bundle params = new Bundle();
-                    params.putInt("position", position);
-
                     // VRViewActivity reads this "position" extra as its index into the same image
                     // list.
                     Bundle b = new Bundle();

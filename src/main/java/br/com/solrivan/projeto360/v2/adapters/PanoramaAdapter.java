@@ -36,8 +36,7 @@ public class PanoramaAdapter extends RecyclerView.Adapter<PanoramaAdapter.ViewHo
     @Override
     public PanoramaAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_row, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -13,7 +13,6 @@ import br.com.solrivan.projeto360.v2.activities.TourViewActivity;
 import br.com.solrivan.projeto360.v2.utils.SystemConfiguration;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
 import cz.msebera.android.httpclient.Header;
@@ -43,7 +42,6 @@ public class CheckForTourAsyncTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         SyncHttpClient client = new SyncHttpClient();
-        RequestParams requestParams = new RequestParams();
         JSONObject json = new JSONObject();
         try {
             // The project is sent as a string under "projeto", e.g. 42 becomes "42". The task

@@ -55,11 +55,7 @@ public class LoadProjectsTask extends AsyncTask {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ByteArrayEntity entity = null;
-
-        entity = new ByteArrayEntity(json.toString().getBytes());
-
-
+        ByteArrayEntity entity = new ByteArrayEntity(json.toString().getBytes());
         entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
         // Holds the response captured by the synchronous callback

@@ -14,7 +14,6 @@ import br.com.solrivan.projeto360.v2.models.Usuario;
 import br.com.solrivan.projeto360.v2.utils.SystemConfiguration;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
 import cz.msebera.android.httpclient.Header;
@@ -46,7 +45,6 @@ public class LoginAsyncTask extends AsyncTask{
     @Override
     protected Object doInBackground(Object[] params) {
         SyncHttpClient client = new SyncHttpClient();
-        RequestParams p = new RequestParams();
         JSONObject json = new JSONObject();
         try {
             // String.valueOf turns a null argument into the text "null" instead of throwing.
