@@ -28,7 +28,7 @@ public class ProjectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_project);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
 
         // Two columns. The spacing decoration is given the same span count, 2, and a gap of 4 dp
         // converted to pixels for this display.

@@ -36,7 +36,7 @@ public class VRViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vrview);
 		
-        panoWidgetView = (VrPanoramaView) findViewById(R.id.pano_view);
+        panoWidgetView = findViewById(R.id.pano_view);
         panoWidgetView.setEventListener(new ActivityEventListener());
 
         // TYPE_MONO treats the image as one single panorama rather than a stereo pair.

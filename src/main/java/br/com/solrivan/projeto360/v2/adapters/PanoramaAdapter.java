@@ -96,11 +96,11 @@ public class PanoramaAdapter extends RecyclerView.Adapter<PanoramaAdapter.ViewHo
         public ViewHolder(View itemView) {
             super(itemView);
 
-            placeHolder = (LinearLayout) itemView.findViewById(R.id.mainHolder);
-            placeName = (TextView) itemView.findViewById(R.id.placeName);
-            placeNameHolder = (FrameLayout) itemView.findViewById(R.id.placeNameHolder);
-            placeImage = (ImageView) itemView.findViewById(R.id.placeImage);
-            downloadIcon = (ImageView) itemView.findViewById(R.id.downloadImg);
+            placeHolder = itemView.findViewById(R.id.mainHolder);
+            placeName = itemView.findViewById(R.id.placeName);
+            placeNameHolder = itemView.findViewById(R.id.placeNameHolder);
+            placeImage = itemView.findViewById(R.id.placeImage);
+            downloadIcon = itemView.findViewById(R.id.downloadImg);
 
             placeHolder.setOnClickListener(this);
             downloadIcon.setOnClickListener(this);

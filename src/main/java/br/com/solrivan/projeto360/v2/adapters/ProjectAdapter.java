@@ -78,10 +78,10 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ViewHold
         public ViewHolder(View itemView) {
             super(itemView);
 
-            projectHolder = (RelativeLayout) itemView.findViewById(R.id.projectMainHolder);
-            projectName = (TextView) itemView.findViewById(R.id.projectName);
-            projectQtd = (TextView) itemView.findViewById(R.id.panoramasQtd);
-            projectImage = (ImageView)itemView.findViewById(R.id.thumbnail);
+            projectHolder = itemView.findViewById(R.id.projectMainHolder);
+            projectName = itemView.findViewById(R.id.projectName);
+            projectQtd = itemView.findViewById(R.id.panoramasQtd);
+            projectImage = itemView.findViewById(R.id.thumbnail);
 
             projectHolder.setOnClickListener(this);
             // A click on the row or on the thumbnail has the same effect.

@@ -121,8 +121,7 @@ public class CheckForTourAsyncTask extends AsyncTask {
                         SystemConfiguration.setTourWebAddress(json.getInt("tour_id"));
                         rootView.findViewById(R.id.btnTour).setVisibility(View.VISIBLE);
 
-                        FloatingActionButton fabTour = (FloatingActionButton)rootView
-                                .findViewById(R.id.btnTour);
+                        FloatingActionButton fabTour = rootView.findViewById(R.id.btnTour);
 
                         fabTour.setOnClickListener(new View.OnClickListener() {
                             @Override
